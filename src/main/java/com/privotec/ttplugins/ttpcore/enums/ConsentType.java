@@ -1,0 +1,9 @@
+package com.privotec.ttplugins.ttpcore.enums;
+
+public enum ConsentType {
+    UNKNOWN,
+    NPA,
+    PA,
+    UA,
+    NE
+}

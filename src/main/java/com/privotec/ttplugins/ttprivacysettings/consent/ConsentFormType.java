@@ -1,0 +1,6 @@
+package com.privotec.ttplugins.ttprivacysettings.consent;
+
+public enum ConsentFormType {
+    NONE,
+    GDPR
+}
