@@ -7,9 +7,13 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.privotec.ttplugins.ttpcore.TTPServiceManager;
 import com.privotec.ttplugins.ttpcore.common.TTPEventsFileHandler;
+import com.privotec.ttplugins.ttpcore.common.TTPFormWebView;
+import com.privotec.ttplugins.ttprivacysettings.consent.ConsentFormType;
+import com.privotec.ttplugins.ttprivacysettings.consent.TTPPrivacySettingsDelegate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,6 +65,36 @@ public final class TestGame {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), type, found);
             }
+        }
+    }
+
+    /** The page laid over the Activity last, or null. */
+    public static WebView webView(Activity activity) {
+        List<WebView> webViews = views(activity, WebView.class);
+        return webViews.isEmpty() ? null : webViews.get(webViews.size() - 1);
+    }
+
+    public static String loadedUrl(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadedUrl();
+    }
+
+    /** What the page's script calls. */
+    public static TTPFormWebView page(Activity activity) {
+        return (TTPFormWebView) shadowOf(webView(activity)).getJavascriptInterface("TTPFormWebView");
+    }
+
+    /** A game's privacy delegate that records its calls. */
+    public static class Delegate implements TTPPrivacySettingsDelegate {
+        public final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void onRemoteConsentModeReady(ConsentFormType consentFormType) {
+            calls.add("ready " + consentFormType);
+        }
+
+        @Override
+        public void onPrivacySettingsPopUpClosed() {
+            calls.add("closed");
         }
     }
 
