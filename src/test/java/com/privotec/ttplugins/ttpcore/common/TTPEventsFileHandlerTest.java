@@ -35,7 +35,7 @@ public class TTPEventsFileHandlerTest {
         JSONArray events = TestGame.events(TTPEventsFileHandler.AGENT_FIREBASE, "levelUp", 1);
         assertEquals(1, events.length());
         assertEquals(3, events.getJSONObject(0).getJSONObject("eventParams").getInt("level"));
-        assertEquals(0, TestGame.events(TTPEventsFileHandler.AGENT_ADJUST, "levelUp", 0).length());
+        assertEquals("{\"events\":[]}", TTPEventsFileHandler.getInstance().getEventsFromLogFile(TTPEventsFileHandler.AGENT_ADJUST, "levelUp"));
     }
 
     @Test

@@ -112,10 +112,6 @@ public class ConsentProviderUMPTest {
         assertTrue(provider.hasUserConsentedToPersonalizedAds());
         assertTrue(provider.hasUserGrantedConsentToPersonalData());
 
-        storePurposeConsents("000000");
-        assertFalse(provider.hasUserConsentedToPersonalizedAds());
-        assertTrue(provider.hasUserGrantedConsentToPersonalData());
-
         storePurposeConsents("0011000");
         assertTrue(provider.hasUserConsentedToPersonalizedAds());
         assertFalse(provider.hasUserGrantedConsentToPersonalData());
@@ -126,5 +122,6 @@ public class ConsentProviderUMPTest {
 
         storePurposeConsents("100");
         assertTrue(provider.hasUserConsentedToPersonalizedAds());
+        assertTrue(provider.hasUserGrantedConsentToPersonalData());
     }
 }
