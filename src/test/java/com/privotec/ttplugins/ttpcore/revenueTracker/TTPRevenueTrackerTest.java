@@ -12,6 +12,11 @@ import com.privotec.ttplugins.ttpcore.common.TTPLocalStorage;
 import com.privotec.ttplugins.ttpcore.interfaces.RevenueTracker;
 import com.privotec.ttplugins.ttpcore.interfaces.adproviders.TTPAdType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,10 +36,15 @@ public class TTPRevenueTrackerTest {
         return services;
     }
 
-    private static String lastValue(String userProperty, int count) throws Exception {
+    /** The values pushed for the user property, sorted: one logger thread may overtake another's. */
+    private static List<String> values(String userProperty, int count) throws Exception {
         JSONArray events = TestGame.events(TTPEventsFileHandler.AGENT_FIREBASE_USER_PROPERTIES, userProperty, count);
-        assertEquals(count, events.length());
-        return events.getJSONObject(count - 1).getJSONObject("eventParams").getString("value");
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++) {
+            values.add(events.getJSONObject(i).getJSONObject("eventParams").getString("value"));
+        }
+        Collections.sort(values);
+        return values;
     }
 
     @Test
@@ -52,16 +62,17 @@ public class TTPRevenueTrackerTest {
     @Test
     public void userPropertiesGoToAnalytics() throws Exception {
         trackTwoInterstitialsAndOneRewarded();
-        assertEquals("2", lastValue("ttpInterShows", 2));
-        assertEquals("0.75", lastValue("ttpInterRev", 2));
-        assertEquals("1", lastValue("ttpRvShows", 1));
-        assertEquals("1.0", lastValue("ttpRvRev", 1));
-        assertEquals("1.75", lastValue("ttpAdRev", 3));
+        assertEquals(Arrays.asList("1", "2"), values("ttpInterShows", 2));
+        assertEquals(Arrays.asList("0.5", "0.75"), values("ttpInterRev", 2));
+        assertEquals(Arrays.asList("1"), values("ttpRvShows", 1));
+        assertEquals(Arrays.asList("1.0"), values("ttpRvRev", 1));
+        assertEquals(Arrays.asList("0.5", "1.5", "1.75"), values("ttpAdRev", 3));
     }
 
     @Test
     public void aNewTrackerReloadsTheStoredValues() throws Exception {
         trackTwoInterstitialsAndOneRewarded();
+        values("ttpAdRev", 3);
         TTPServiceManager.ServiceMap services = TestGame.start(activity, "{exportLogEvent: true}", "{}");
         services.getService(RevenueTracker.class).trackAdUserProperties(TTPAdType.INTERSTITIALS, 0.25f);
         services.getService(RevenueTracker.class).trackAdUserProperties(TTPAdType.BANNERS, 0.25f);
@@ -72,6 +83,6 @@ public class TTPRevenueTrackerTest {
         assertEquals("1.0", interstitials.getString("accumulatedAdRevenue"));
         assertNull(storage.getString("BANNERS"));
         assertEquals(2.25f, storage.getFloat("totalAccumulatedAdRevenue", 0), 0f);
-        assertEquals("2.25", lastValue("ttpAdRev", 5));
+        assertEquals(Arrays.asList("0.5", "1.5", "1.75", "2.0", "2.25"), values("ttpAdRev", 5));
     }
 }
