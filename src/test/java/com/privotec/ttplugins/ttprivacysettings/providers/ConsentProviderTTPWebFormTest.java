@@ -15,7 +15,6 @@ import com.privotec.ttplugins.ttpcore.enums.ConsentType;
 import com.privotec.ttplugins.ttpcore.enums.JurisdictionType;
 import com.privotec.ttplugins.ttprivacysettings.consent.TTPCachedListenableConsentState;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
