@@ -191,6 +191,12 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
                 if(mPopupNotifier != null){
                     mPopupNotifier.requestPopupAction(PopupNotifier.Action.RESUME, getClass().getSimpleName());
                 }
+                // A form that failed to show gave no answer, so nothing is recorded; a fresh form
+                // is still loaded for the next request.
+                if(formError != null) {
+                    loadConsentForm();
+                    return;
+                }
                 TTPUMPConsentState consentUMPState = getConsentState();
                 sendConsentEvent(consentUMPState);
                 ConsentType consentType = getConsentType(consentUMPState);
