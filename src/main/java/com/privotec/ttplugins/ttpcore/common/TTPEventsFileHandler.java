@@ -134,9 +134,8 @@ public class TTPEventsFileHandler
 
     /**
      * Needs init with export enabled first, since mFileUtils and mFilePath are set only there. It
-     * holds the same lock as synchronizedWrite, so no half-appended line is read. One unparsable
-     * line, including the single "" an empty file splits into, ends the loop, and the result is
-     * then "{}" with no "events" key.
+     * holds the same lock as synchronizedWrite, so no half-appended line is read. An unparsable
+     * line, including the single "" an empty file splits into, is skipped.
      */
     public synchronized String getEventsFromLogFile(String agent, String eventName)
     {
@@ -149,7 +148,16 @@ public class TTPEventsFileHandler
         {
             for (String line : lines)
             {
-                JSONObject jsonObject = new JSONObject(line);
+                JSONObject jsonObject;
+                try
+                {
+                    jsonObject = new JSONObject(line);
+                }
+                catch (JSONException e)
+                {
+                    Log.d(TAG, "getEventsFromLogFile: skipped line: " + e.getMessage());
+                    continue;
+                }
                 String lineAgent = jsonObject.optString("agent");
                 String lineEventName = jsonObject.optString("eventName");
                 if(lineAgent.equals(agent) && lineEventName.equals(eventName))
