@@ -80,8 +80,7 @@ public final class NativeLoaderActivity extends Activity {
 
     /**
      * The text is assembled on every call, and each helper adds one to callCount, so one toast
-     * raises callCount by its character count. A duration of 1 equals Toast.LENGTH_LONG.
-     * Toast.makeText needs a thread with a Looper.
+     * raises callCount by its character count. Toast.makeText needs a thread with a Looper.
      */
     private static void showToast(Context context, int code) {
         Toast.makeText(
@@ -94,7 +93,7 @@ public final class NativeLoaderActivity extends Activity {
                         + upperO() + lowerN() + space() + lowerD() + lowerE() + lowerM()
                         + lowerO() + lowerS() + lowerI() + lowerT() + lowerE() + dot()
                         + lowerE() + lowerX() + lowerA() + lowerM() + lowerP() + lowerL() + lowerE(),
-                1
+                Toast.LENGTH_LONG
         ).show();
     }
 }
