@@ -81,8 +81,8 @@ public class TTPEventsFileHandler
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            int mScreeHeight = displayMetrics.heightPixels;
-            int mScreeWidth = displayMetrics.widthPixels;
+            int screenHeight = displayMetrics.heightPixels;
+            int screenWidth = displayMetrics.widthPixels;
 
             ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
@@ -93,14 +93,14 @@ public class TTPEventsFileHandler
             relativeLayout.setLayoutParams(lay);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    mScreeWidth/2, mScreeHeight/8);
+                    screenWidth/2, screenHeight/8);
             layoutParams.setMargins(
-                    mScreeWidth/2,
-                    mScreeHeight/4,
+                    screenWidth/2,
+                    screenHeight/4,
                     0,
                     0);
             button.setLayoutParams(layoutParams);
-            button.setAlpha((float) 0.2);
+            button.setAlpha(0.2f);
 
 
             button.setOnClickListener(view -> synchronizedShare(activity));
@@ -119,11 +119,11 @@ public class TTPEventsFileHandler
     private synchronized void synchronizedShare(Activity activity)
     {
         File myFile = new File(mFilePath);
-        Uri u = FileProvider.getUriForFile(activity, mAppId + ".fileprovider", myFile);
-        Log.d(TAG, "share file: " + u.toString());
+        Uri uri = FileProvider.getUriForFile(activity, mAppId + ".fileprovider", myFile);
+        Log.d(TAG, "share file: " + uri);
         new ShareCompat.IntentBuilder(activity)
                 .setType("text/plain")
-                .setStream(u)
+                .setStream(uri)
                 .startChooser();
     }
 
@@ -189,8 +189,7 @@ public class TTPEventsFileHandler
             Log.d(TAG, "init - exportLogEvent true" + ", addExportLogsButtonFlag=" + addExportLogButton);
 
             TTPAppInfo appInfo = services.getService(TTPAppInfo.class);
-            String filePath  = appInfo.getCacheDir();
-            mFilePath = filePath +  "/ttp/analytics/" + TTP_EVENTS_LOG_FILE;
+            mFilePath = appInfo.getCacheDir() + "/ttp/analytics/" + TTP_EVENTS_LOG_FILE;
 
             mAppId = appInfo.getAppId();
 
@@ -241,8 +240,7 @@ public class TTPEventsFileHandler
 
     public void writeEvent(String eventName, String agent, Map<String, Object> map)
     {
-        JSONObject jsonObject = new JSONObject(map);
-        writeEvent(eventName, agent, jsonObject);
+        writeEvent(eventName, agent, new JSONObject(map));
     }
 
     /**
