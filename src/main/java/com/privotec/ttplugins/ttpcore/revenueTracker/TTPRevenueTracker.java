@@ -32,16 +32,16 @@ public class TTPRevenueTracker implements RevenueTracker {
     public TTPRevenueTracker(TTPServiceManager.ServiceMap serviceMap) {
         Log.d(TAG, "init");
 
-        mLocalStorage = (TTPLocalStorage) serviceMap.getService(TTPLocalStorage.class);
-        mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
+        mLocalStorage = serviceMap.getService(TTPLocalStorage.class);
+        mAnalytics = serviceMap.getService(Analytics.class);
 
-        TTPServiceManager ttpServiceManager =(TTPServiceManager) serviceMap.getService(TTPServiceManager.class);
+        TTPServiceManager ttpServiceManager = serviceMap.getService(TTPServiceManager.class);
         // Analytics may be unavailable at construction; the setup listener replaces the reference
         // once setup completes, so mAnalytics can be null until then.
         ttpServiceManager.addSetupListener(new TTPSetupListener() {
             @Override
             public void onSetupComplete(TTPServiceManager.ServiceMap serviceMap) {
-                mAnalytics = (Analytics) serviceMap.getService(Analytics.class);
+                mAnalytics = serviceMap.getService(Analytics.class);
             }
         });
 
@@ -134,11 +134,11 @@ public class TTPRevenueTracker implements RevenueTracker {
         switch (adType) {
             case INTERSTITIALS:
                 props.put("ttpInterShows", String.valueOf(showCountLong));
-                props.put("ttpInterRev", String.valueOf(adRevenueStr));
+                props.put("ttpInterRev", adRevenueStr);
                 break;
             case REWARDED_ADS:
                 props.put("ttpRvShows", String.valueOf(showCountLong));
-                props.put("ttpRvRev", String.valueOf(adRevenueStr));
+                props.put("ttpRvRev", adRevenueStr);
                 break;
         }
         props.put("ttpAdRev", String.valueOf(totalAdRevenueFloat));
