@@ -46,8 +46,8 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         UNKNOWN
     }
 
-    public ConsentProviderUMP(TTPAppInfo appInfo, TTPCachedListenableConsentState readOnlyConsentState, String implID, ConsentProviderCallback callback) {
-        super(appInfo, readOnlyConsentState, implID, true);
+    public ConsentProviderUMP(TTPAppInfo appInfo, TTPCachedListenableConsentState cachedListenableConsentState, String store, ConsentProviderCallback callback) {
+        super(appInfo, cachedListenableConsentState, store, true);
         mCallback = callback;
     }
 
@@ -120,8 +120,8 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     private String getTCFStringFromSharedPreferences() {
         // UMP stores the TCF values in the default shared preferences, so they are read from
         // there.
-        SharedPreferences shPr = PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext());
-        return shPr.getString("IABTCF_PurposeConsents", null);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mAppInfo.getActivity().getApplicationContext());
+        return sharedPreferences.getString("IABTCF_PurposeConsents", null);
     }
 
     private void loadConsentForm() {
@@ -256,11 +256,10 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
                     case ConsentInformation.ConsentStatus.OBTAINED:
                         // OBTAINED still counts as required when the server reported UNKNOWN, so
                         // the caller keeps offering the form.
-                        mIsConsentRequired = (consentType == ConsentType.UNKNOWN) ? true : false;
+                        mIsConsentRequired = consentType == ConsentType.UNKNOWN;
                         mIsUmpConsentMode = true;
                         TTPUMPConsentState consentUMPState = getConsentState();
-                        ConsentType consentTypeTmp = getConsentType(consentUMPState);
-                        consentState.setConsent(consentTypeTmp, jurisdictionType);
+                        consentState.setConsent(getConsentType(consentUMPState), jurisdictionType);
                         break;
                 }
             }
