@@ -78,9 +78,9 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     private TTPUMPConsentState getConsentState() {
         String consentStr = getTCFStringFromSharedPreferences();
         if (consentStr != null) {
-            Log.d(TAG, "readTCFConsentFlag:IABTCF_PurposeConsents=" + consentStr + " length = " + consentStr.length());
+            Log.d(TAG, "getConsentState:IABTCF_PurposeConsents=" + consentStr + " length = " + consentStr.length());
         } else {
-            Log.d(TAG, "readTCFConsentFlag:IABTCF_PublisherConsent doesn't exist");
+            Log.d(TAG, "getConsentState:IABTCF_PurposeConsents doesn't exist");
             return TTPUMPConsentState.UNKNOWN;
         }
         // No '1' anywhere, including an empty stored string, is treated as a full decline.
@@ -142,7 +142,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
     }
 
     private void manageConsentPostProcess() {
-        Log.d(TAG, "manageConsentPostProcess:mConsentDone=" + mProviderReady);
+        Log.d(TAG, "manageConsentPostProcess:mProviderReady=" + mProviderReady);
         // Several paths call this (info update failure, no form, form load success or failure, and
         // each reload after a dismissal); the guard makes the ready callback fire at most once.
         if(mProviderReady) return;
@@ -340,7 +340,7 @@ public class ConsentProviderUMP extends ConsentProviderTTPWebForm {
         if (mConsentForm != null) {
             showConsentForm();
         } else {
-            Log.e(TAG, "forwardToConsentFormIfNeeded::consent form UMP is null");
+            Log.e(TAG, "showConsentForm::consent form UMP is null");
         }
     }
 
