@@ -22,7 +22,7 @@ public class TTPAnalytics implements Analytics {
         for (Map.Entry<String, String> property : userProperties.entrySet()) {
             TTPEventsFileHandler.getInstance().writeEvent(property.getKey(),
                     TTPEventsFileHandler.AGENT_FIREBASE_USER_PROPERTIES,
-                    Collections.singletonMap("value", (Object) property.getValue()));
+                    Collections.singletonMap("value", property.getValue()));
         }
     }
 
